@@ -1,0 +1,142 @@
+package com.soldanor.client.android.location;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.LocationProvider;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Fetches the current location, with a specified timeout. If a fresh location is not available 
+ * the last known location is returned instead, unless one is not available either.
+ */
+public class LocationFetcher implements LocationListener {
+  /**
+   * Set while a request is pending and cleared by the timeout task, the first location update or
+   * stopUpdates; non-null means the timeout fallback can still fire.
+   */
+  private Timer timeoutTimer;
+  private final LocationCallback listener;
+  private LocationManager locationManager;
+  /**
+   * Guards removeUpdates so that the several paths that stop updates can each call stopUpdates
+   * without removing the listener twice.
+   */
+  private boolean locationRequested;
+  
+  public LocationFetcher(LocationCallback callback) {
+    listener = callback;
+  }
+  
+  /**
+   * Start location updates
+   * @param locationManager Instance of the Android LocationManager.
+   * @param serviceName The location provider to use for location updates.
+   * @param timeout Time in milliseconds to wait for a fresh location before returning
+   * the last known location.
+   * 
+   * Note: This can be called from any thread
+   */
+  public synchronized void requestLocation(LocationManager locationManager, 
+          final String serviceName, final long timeout) {
+    this.locationManager = locationManager;
+    locationRequested = true;
+    // Zero minimum time and distance ask for the first fix as soon as the provider has one;
+    // updates are delivered on the main looper whatever the calling thread.
+    locationManager.requestLocationUpdates(serviceName, 0 ,0, 
+            this, Looper.getMainLooper());
+    
+    // Create a timer to return the last known location if the
+    // timeout expires
+    TimerTask task = new TimerTask(){
+      
+      // Runs on the Timer's own thread, not the main looper, so it reaches the shared state
+      // through the synchronized stopUpdates.
+      @Override
+      public void run() {
+        // Cleared before stopUpdates so a location arriving afterwards does not try to cancel a
+        // timer that has already fired.
+        timeoutTimer = null;
+        stopUpdates();
+        
+        // Falls back to the provider's cached fix; a null result is reported as unavailable rather
+        // than passed on.
+        Location location = LocationFetcher.this.locationManager.getLastKnownLocation(serviceName);
+        if (location != null) {
+          if (listener != null) {
+            listener.onLocation(location);
+          }
+        } else {
+          if (listener != null) {
+            listener.onLocationUnavailable();
+          }
+        }
+      }
+      
+    };
+    timeoutTimer = new Timer();
+    // One-shot Timer per request; a second call before the first finishes replaces the reference,
+    // and the older timer is never cancelled.
+    timeoutTimer.schedule(task, timeout);
+  }
+  
+  /**
+   * Stop location updates.
+   * 
+   * Note: This can be called from any thread
+   */
+  public synchronized void stopUpdates() {
+    if (locationRequested) {
+      locationRequested = false;
+      locationManager.removeUpdates(this);
+      // Drops the reference without cancelling it, so a timer still pending here will still run
+      // its task later.
+      timeoutTimer = null;
+    }
+  }
+
+  @Override
+  public synchronized void onLocationChanged(Location location) {
+    // Cancelling first stops the timeout task from also delivering a last known location after
+    // this fresh one.
+    if (timeoutTimer != null) {
+      timeoutTimer.cancel();
+      timeoutTimer = null;
+    }
+    if (location != null) {
+      if (listener != null) {
+        listener.onLocation(location);
+      }
+    }
+    // Only the first fix is wanted, so updates stop after delivery.
+    stopUpdates();
+  }
+
+  @Override
+  public void onProviderDisabled(String provider) {
+    stopUpdates();
+    if (listener != null) {
+      listener.onLocationUnavailable();
+    }
+  }
+
+  @Override
+  public void onProviderEnabled(String provider) {
+    // Ignored
+  }
+
+  @Override
+  public void onStatusChanged(String provider, int status, Bundle extras) {
+    // Either state is reported as unavailable and ends the request; AVAILABLE changes are ignored.
+    if (status == LocationProvider.OUT_OF_SERVICE || status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
+      stopUpdates();
+      if (listener != null) {
+        listener.onLocationUnavailable();
+      }
+    }
+  }
+}
