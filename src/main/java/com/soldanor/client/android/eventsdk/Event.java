@@ -53,6 +53,10 @@ class Event {
     }
   }
   
+  /**
+   * The database row id, by which uploaded rows are deleted; not part of the record or the line.
+   */
+  private long id;
   private long timestamp;
   private long sequence;
   private String sessionId;
@@ -86,6 +90,10 @@ class Event {
   
   // setters
   
+  void setId(long id) {
+    this.id = id;
+  }
+  
   void setTimestamp(long t) {
     this.timestamp = t;
   }
@@ -99,6 +107,10 @@ class Event {
   }
   
   // getters
+  
+  long getId() {
+    return id;
+  }
   
   long getTimestamp() {
     return timestamp;

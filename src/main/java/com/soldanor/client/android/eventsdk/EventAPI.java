@@ -98,42 +98,42 @@ public final class EventAPI {
       // Set by the key-based overload before it delegates here, so the settings object receives
       // the raw key.
       if (instance.configKey != null) {
-        instance.eventSender.setConfigKey(instance.configKey);
+        instance.eventSender.setApiKey(instance.configKey);
       }
       
-      String anonId = Checksum.anonymousId(context);
-      instance.eventSender.set(EventField.ANON_ID, anonId);
+      String anonId = Checksum.getInstallationId(context);
+      instance.eventSender.setHeader(EventField.ANON_ID, anonId);
       
-      String deviceId = Checksum.deviceId();
+      String deviceId = Checksum.getSerialNumber();
       // Fallback chain for a device identifier; whichever source answers first is hashed before
       // use.
       if (deviceId == null) {
-        deviceId = Checksum.androidId(instance.applicationContext);
+        deviceId = Checksum.getAndroidId(instance.applicationContext);
         if (deviceId == null) {
-          deviceId = Checksum.telephonyId(instance.applicationContext);
+          deviceId = Checksum.getDeviceId2(instance.applicationContext);
         }
       }
       if (deviceId != null) {
-        deviceId = Checksum.hash(deviceId);
+        deviceId = Checksum.hashWithPrefix(deviceId);
       }
       if (deviceId == null) {
         // When no device source gives an id, the anonymous id stands in, with a prefix to tell the
         // two kinds apart.
         deviceId = "medio-anon-" + anonId;
       }
-      instance.eventSender.set(EventField.DEVICE_ID, deviceId);
-      instance.eventSender.set(EventField.DEVICE_NAME, Build.MODEL);
-      instance.eventSender.set(EventField.OS_VERSION, Build.VERSION.RELEASE);
+      instance.eventSender.setHeader(EventField.DEVICE_ID, deviceId);
+      instance.eventSender.setHeader(EventField.DEVICE_NAME, Build.MODEL);
+      instance.eventSender.setHeader(EventField.OS_VERSION, Build.VERSION.RELEASE);
       
-      PackageInfo pkgInfo = Checksum.packageInfo(context);
+      PackageInfo pkgInfo = Checksum.getPackageInfo(context);
       if (pkgInfo != null) {
-        instance.eventSender.set(EventField.PRODUCT_NAME, pkgInfo.packageName);
-        instance.eventSender.set(EventField.PRODUCT_VERSION, pkgInfo.versionName);
-        instance.eventSender.set(EventField.PRODUCT_VERSION_CODE, Integer.toString(pkgInfo.versionCode));
+        instance.eventSender.setHeader(EventField.PRODUCT_NAME, pkgInfo.packageName);
+        instance.eventSender.setHeader(EventField.PRODUCT_VERSION, pkgInfo.versionName);
+        instance.eventSender.setHeader(EventField.PRODUCT_VERSION_CODE, Integer.toString(pkgInfo.versionCode));
       }
       
-      instance.eventSender.set(EventField.SDK_VERSION, "3.0.3.86316.11");
-      instance.eventSender.set(EventField.PLATFORM, "android");
+      instance.eventSender.setHeader(EventField.SDK_VERSION, "3.0.3.86316.11");
+      instance.eventSender.setHeader(EventField.PLATFORM, "android");
       
       String userAgent = "MedioEvent 3.0.3.86316.11 android";
       HttpRequestHelper.setUserAgent(userAgent);
@@ -142,19 +142,20 @@ public final class EventAPI {
       
       // If location is enabled, start location updates.
       if (instance.logLocation) {
-        instance.locationTracker.restart();
+        instance.locationTracker.requestLocation();
       }
     }
     // Logged outside the configure lock; it still requires an open session, or logEvent throws
     // IllegalStateException.
     logEventSynchronized("com.soldanor.client.event.configure", null);
 
-    // Open the event store when automatic flushing is enabled
+    // When automatic flushing is enabled, the worker opens the database and flushes if the oldest
+    // stored event is more than 24 hours old.
     if (instance.automaticFlushing) {
-      // Acquire and release bracket the open so the store is not left held by configure.
-      instance.eventStore.acquire();
-      instance.eventStore.open(instance.applicationContext);
-      instance.eventStore.release();
+      // Open and close bracket the request so the store is not left held by configure.
+      instance.eventStore.open();
+      instance.eventStore.requestFlushCheck(instance.applicationContext);
+      instance.eventStore.close();
     }
   }
 
@@ -190,7 +191,7 @@ public final class EventAPI {
 
   public static String getAnonymousId(Context context) {
     synchronized (instance) {
-      return Checksum.anonymousId(context);
+      return Checksum.getInstallationId(context);
     }
   }
   
@@ -209,7 +210,7 @@ public final class EventAPI {
       if (!instance.configured) {
         throw new IllegalStateException("EventAPI.configure was not called");
       }
-      instance.eventSender.set(EventField.PARTNER_ID, partnerId);
+      instance.eventSender.setHeader(EventField.PARTNER_ID, partnerId);
     }
   }
   
@@ -259,7 +260,7 @@ public final class EventAPI {
       if (!instance.configured) {
         throw new IllegalStateException("EventAPI.configure was not called");
       }
-      instance.eventStore.acquire();
+      instance.eventStore.open();
       // The store is acquired for the whole session; closeSession releases it.
       instance.sessionManager.open();
     }
@@ -287,7 +288,7 @@ public final class EventAPI {
           throw new IllegalStateException("EventAPI.configure was not called");
         }
   
-        NetworkInfo networkInfo = Checksum.activeNetworkInfo(instance.applicationContext);
+        NetworkInfo networkInfo = Checksum.getNetworkInfo(instance.applicationContext);
         // A null NetworkInfo does not skip the flush; only a known, disconnected network does.
         if (networkInfo != null && !networkInfo.isConnected()) {
           if (EventAPI.debug) {
@@ -297,7 +298,7 @@ public final class EventAPI {
         }
         
         // Only flush events if there are pending events
-        if (instance.eventStore.size() <= 0 && !instance.pendingFlush) {
+        if (instance.eventStore.getEntryCount() <= 0 && !instance.pendingFlush) {
           return;
         }
         
@@ -311,15 +312,15 @@ public final class EventAPI {
         }
         // Locale and network fields are refreshed on every flush, since they can change between
         // uploads.
-        instance.eventSender.set(EventField.LOCALE, localeString);
+        instance.eventSender.setHeader(EventField.LOCALE, localeString);
         
         if (networkInfo != null) {
-          instance.eventSender.set(EventField.ROAMING_ON, Boolean.toString(networkInfo.isRoaming()));
-          instance.eventSender.set(EventField.DATA_NETWORK, networkInfo.getTypeName());
-          instance.eventSender.set(EventField.OPERATOR_CODE, Checksum.operatorCode(instance.applicationContext));
+          instance.eventSender.setHeader(EventField.ROAMING_ON, Boolean.toString(networkInfo.isRoaming()));
+          instance.eventSender.setHeader(EventField.DATA_NETWORK, networkInfo.getTypeName());
+          instance.eventSender.setHeader(EventField.OPERATOR_CODE, Checksum.getOperatorCode(instance.applicationContext));
         }
         
-        instance.eventSender.send();
+        instance.eventSender.flush();
         // Cleared only after send returns; if send throws, pendingFlush stays set.
         instance.pendingFlush = false;
       }
@@ -344,9 +345,9 @@ public final class EventAPI {
     synchronized(instance) {
       // Acquiring the store lets internal events be logged outside an open session pairing, while
       // still requiring that a session is open.
-      instance.eventStore.acquire();
+      instance.eventStore.open();
       result = logEvent(type, map);
-      instance.eventStore.release();
+      instance.eventStore.close();
     }
     return result;
   }
@@ -382,8 +383,8 @@ public final class EventAPI {
     }
     
     Event event = new Event();
-    event.setName(type);
-    event.setParams(map);
+    event.setEventType(type);
+    event.replaceAttributes(map);
     
     synchronized(instance) {
       if (!instance.configured) {
@@ -391,11 +392,11 @@ public final class EventAPI {
       }
       
       // The open-session check is done by the event store, not the session manager.
-      if (!instance.eventStore.isSessionOpen()) {
+      if (!instance.eventStore.isOpen()) {
         throw new IllegalStateException("EventAPI.openSession was not called");
       }
       event.setSessionId(instance.sessionManager.getSessionId());
-      event.setUserId(instance.userId);
+      event.setEventName(instance.userId);
       
       // If location logging is enabled, add last known location to event.
       if (instance.logLocation) {
@@ -406,12 +407,12 @@ public final class EventAPI {
         ++instance.locationEventCount;
         // Restart location updates every 100 events
         if (instance.locationEventCount == 100) {
-          instance.locationTracker.restart();
+          instance.locationTracker.requestLocation();
           instance.locationEventCount = 0;
         }
       }
-      event.setCommonPairs(instance.commonPairs);
-      instance.eventStore.store(instance.applicationContext, event);
+      event.addAttributes(instance.commonPairs);
+      instance.eventStore.log(instance.applicationContext, event);
       instance.pendingFlush = true;
       if (instance.automaticFlushing) {
         // Has no effect while a flush is already scheduled, so the delay runs from the first
@@ -448,7 +449,7 @@ public final class EventAPI {
       EventAPI.logEventSynchronized("com.soldanor.client.event.closeSession", null);
       instance.sessionManager.close();
       // Balances the acquire made in openSession.
-      instance.eventStore.release();
+      instance.eventStore.close();
     }
     
     if (EventAPI.debug) {
@@ -499,7 +500,7 @@ public final class EventAPI {
       instance.logLocation = value;
       // If location logging is already configured, restart location updates.
       if (instance.logLocation && instance.locationTracker != null) {
-        instance.locationTracker.restart();
+        instance.locationTracker.requestLocation();
       }
     }
   }

@@ -106,9 +106,9 @@ class EventStore {
    */
   void log(final Context context, Event entry) {
     if (entry != null) {
-      // The sequence is stamped with the current time in milliseconds just before queueing, so it
+      // The timestamp is stamped with the current time in milliseconds just before queueing, so it
       // reflects when the event was logged here.
-      entry.setSequence(System.currentTimeMillis());
+      entry.setTimestamp(System.currentTimeMillis());
       enqueue(new LogRequest(context, RequestType.LOG_ENTRY, entry, null, null,
           0));
     }

@@ -411,7 +411,7 @@ class EventStore2 {
             // Databases that report a version below 18 get no checksum, so their rows are written
             // without one.
             if (18 <= dbVersion) {
-                long checksum = Checksum.compute(body);
+                long checksum = Checksum.adler32Checksum(body);
                 cv.put(KEY_CHECKSUM, checksum);
             }
         } catch (IOException exc) {
@@ -459,11 +459,11 @@ class EventStore2 {
             checksum = cursor.getLong(colId);
         }
         if (0 != checksum) {
-            long calculatedChecksum = Checksum.compute(body);
+            long calculatedChecksum = Checksum.adler32Checksum(body);
             if (calculatedChecksum != checksum) {
                 // A mismatched body is not parsed; the event is returned with only CRC_ERROR
                 // status, its id and its timestamp.
-                e.setStatus(Event.Status.CRC_ERROR, true);
+                e.resetTo(Event.EntryMarker.CRC_ERROR, true);
                 return e;
             }
         }

@@ -81,7 +81,7 @@ final class LoggingThread {
   private class LogHandler extends Handler {
     
     private final AtomicInteger numLogEntries;
-    private final EventDatabase database = new EventDatabase();
+    private final EventStore2 database = new EventStore2();
 
     LogHandler(Looper looper, AtomicInteger entries) {
       super(looper);
@@ -95,7 +95,7 @@ final class LoggingThread {
         long start = System.currentTimeMillis();
         int remaining = (int) database.getSize();
         try {
-          database.shutdown();
+          database.close();
         } catch (Exception e) {
           Log.e("LoggingThread", "m_db.shutdown exception", e);
         }
@@ -141,7 +141,7 @@ final class LoggingThread {
           request.deliver(collectEntries(request.getCount()), database.getSize());
           break;
         case REMOVE_LOG_ENTRIES:
-          removeEntries(request.getEntries());
+          removeEntries(request.getRemoveEntries());
           break;
         case FLUSH_CHECK: {
           List<Event> oldest = collectEntries(1);
