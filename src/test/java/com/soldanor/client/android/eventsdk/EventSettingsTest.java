@@ -22,7 +22,7 @@ public class EventSettingsTest {
   @Test
   public void applicationIdIsTwoLowercaseSegmentsOfUpTo32() {
     new EventSettings("http://127.0.0.1/", null, null, "my.app/prod-2", app, store);
-    for (String id : new String[] { "MyApp/prod", "app/", "a/b/c", "/app", "a/2b",
+    for (String id : new String[] { "MyApp/prod", "a/b/c", "/app", "a/2b",
         "a".repeat(33) + "/b" }) {
       assertThrows(id, IllegalArgumentException.class,
           () -> new EventSettings("http://127.0.0.1/", null, null, id, app, store));

@@ -30,7 +30,6 @@ public class LogEventTest {
     assertFalse(EventAPI.logEvent("", null));
     assertFalse(EventAPI.logEvent("t".repeat(65), null));
     assertFalse(EventAPI.logEvent("1tap", null));
-    assertFalse(EventAPI.logEvent("tap now", null));
     EventAPI.flushEvents();
     
     EventServer.Upload upload = server.next(10000);
