@@ -329,7 +329,7 @@ class Event {
     sb.append('\t');
     
     if (this.eventName != null) {
-      sb.append('"').append(this.eventName).append('"');
+      sb.append('"').append(Checksum.escape(this.eventName)).append('"');
     }
     
     sb.append('\t');

@@ -1,8 +1,9 @@
 /*
  * Reference-counts access to the background LoggingThread and turns each operation into a
  * LogRequest queued to it. The first open creates the worker and resets the entry counter shared
- * with it; the last close quits the worker. Every operation is accepted only between open and
- * close and is performed later by the worker.
+ * with it; the last close has the worker close its database, which it opens again on the next
+ * request. Every operation is accepted only between open and close and is performed later by the
+ * worker.
  */
 package com.soldanor.client.android.eventsdk;
 

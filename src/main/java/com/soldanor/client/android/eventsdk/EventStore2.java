@@ -122,6 +122,7 @@ class EventStore2 {
             try {
                 long start = System.currentTimeMillis();
                 cursor = database.rawQuery("pragma cache_size = " + numPages, null);
+                cursor.moveToFirst();
                 if (logEnabled) {
                     // This local shadows the size field; the field is not touched here.
                     Long size = queryLong("pragma cache_size");
@@ -223,6 +224,9 @@ class EventStore2 {
             return;
         }
         ContentValues values = eventToContentValues(e);
+        if (values == null) {
+            return;
+        }
         long id = database.insert(DATABASE_TABLE, null, values);
         if (logEnabled) {
             Log.d(TAG, "insert row id: " + id);
@@ -416,8 +420,7 @@ class EventStore2 {
             }
         } catch (IOException exc) {
             Log.e(TAG, "eventToContentValue serialize exception", exc);
-            // A serialization failure yields null, and that null ContentValues is passed on to
-            // database.insert.
+            // A serialization failure yields null, and insert then skips the event.
             cv = null;
         } finally {
             try {

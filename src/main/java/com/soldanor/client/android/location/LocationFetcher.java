@@ -16,8 +16,8 @@ import java.util.TimerTask;
  */
 public class LocationFetcher implements LocationListener {
   /**
-   * Set while a request is pending and cleared by the timeout task, the first location update or
-   * stopUpdates; non-null means the timeout fallback can still fire.
+   * Set while a request is pending and cleared by the first location update or stopUpdates, which
+   * the timeout task calls too; non-null means the timeout fallback can still fire.
    */
   private Timer timeoutTimer;
   private final LocationCallback listener;
@@ -52,16 +52,21 @@ public class LocationFetcher implements LocationListener {
     
     // Create a timer to return the last known location if the
     // timeout expires
+    final Timer timer = new Timer();
     TimerTask task = new TimerTask(){
       
       // Runs on the Timer's own thread, not the main looper, so it reaches the shared state
-      // through the synchronized stopUpdates.
+      // under the fetcher's lock.
       @Override
       public void run() {
-        // Cleared before stopUpdates so a location arriving afterwards does not try to cancel a
-        // timer that has already fired.
-        timeoutTimer = null;
-        stopUpdates();
+        synchronized (LocationFetcher.this) {
+          // A fresh fix, stopUpdates or a newer request that came first has ended this one.
+          if (timeoutTimer != timer) {
+            return;
+          }
+          // Also cancels this timer, so its thread ends once the task returns.
+          stopUpdates();
+        }
         
         // Falls back to the provider's cached fix; a null result is reported as unavailable rather
         // than passed on.
@@ -78,9 +83,11 @@ public class LocationFetcher implements LocationListener {
       }
       
     };
-    timeoutTimer = new Timer();
-    // One-shot Timer per request; a second call before the first finishes replaces the reference,
-    // and the older timer is never cancelled.
+    // One-shot Timer per request; a second call before the first finishes cancels the older one.
+    if (timeoutTimer != null) {
+      timeoutTimer.cancel();
+    }
+    timeoutTimer = timer;
     timeoutTimer.schedule(task, timeout);
   }
   
@@ -93,14 +100,20 @@ public class LocationFetcher implements LocationListener {
     if (locationRequested) {
       locationRequested = false;
       locationManager.removeUpdates(this);
-      // Drops the reference without cancelling it, so a timer still pending here will still run
-      // its task later.
-      timeoutTimer = null;
+      // A timer still pending here is cancelled, so its task delivers nothing later.
+      if (timeoutTimer != null) {
+        timeoutTimer.cancel();
+        timeoutTimer = null;
+      }
     }
   }
 
   @Override
   public synchronized void onLocationChanged(Location location) {
+    // A fix that comes after the timeout task or stopUpdates has ended the request is dropped.
+    if (!locationRequested) {
+      return;
+    }
     // Cancelling first stops the timeout task from also delivering a last known location after
     // this fresh one.
     if (timeoutTimer != null) {

@@ -26,7 +26,7 @@ public class UserAndCommonPairsTest {
     assertThrows(IllegalStateException.class, () -> EventAPI.setPartnerId("p1"));
     
     EventAPI.configure(app, server.url(), KEY);
-    EventAPI.setUserId("u1");
+    EventAPI.setUserId("u\t1");
     EventAPI.setPartnerId("p1");
     EventAPI.setCommonKeyValuePair("c", "1");
     EventAPI.setCommonKeyValuePair("d", "2");
@@ -38,7 +38,7 @@ public class UserAndCommonPairsTest {
     
     EventServer.Upload upload = server.next(10000);
     String[] tap = TestSupport.line(upload, "tap");
-    assertEquals("\"u1\"", tap[3]);
+    assertEquals("\"u\\t1\"", tap[3]);
     assertEquals(Arrays.asList("\"k=v\"", "\"c=1\"", "\"e=\""),
         Arrays.asList(tap).subList(7, tap.length));
     String partner = upload.headers().get("x-avalanche-field-partner_id");

@@ -80,4 +80,14 @@ public class LocationFetcherTest {
     awaitReports(2);
     assertEquals(3, reports.get(1).getLatitude(), 0);
   }
+  
+  @Test
+  public void aStoppedRequestGetsNoTimeoutCallback() throws Exception {
+    locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(3));
+    fetcher.requestLocation(manager, LocationManager.NETWORK_PROVIDER, 50);
+    fetcher.stopUpdates();
+    Thread.sleep(300);
+    
+    assertTrue(reports.isEmpty());
+  }
 }
