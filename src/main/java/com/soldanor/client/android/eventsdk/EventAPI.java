@@ -145,8 +145,8 @@ public final class EventAPI {
         instance.locationTracker.requestLocation();
       }
     }
-    // Logged outside the configure lock; it still requires an open session, or logEvent throws
-    // IllegalStateException.
+    // Logged outside the configure lock; logEventSynchronized opens the store, so no session is
+    // needed.
     logEventSynchronized("com.soldanor.client.event.configure", null);
 
     // When automatic flushing is enabled, the worker opens the database and flushes if the oldest
@@ -343,8 +343,8 @@ public final class EventAPI {
     boolean result = false;
     
     synchronized(instance) {
-      // Acquiring the store lets internal events be logged outside an open session pairing, while
-      // still requiring that a session is open.
+      // Acquiring the store lets internal events be logged outside an open session pairing, so no
+      // session needs to be open.
       instance.eventStore.open();
       result = logEvent(type, map);
       instance.eventStore.close();
