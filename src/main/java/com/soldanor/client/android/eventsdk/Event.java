@@ -16,9 +16,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import com.soldanor.io.coded.FieldReader;
-import com.soldanor.io.coded.FieldTags;
-import com.soldanor.io.coded.FieldWriter;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.WireFormat;
 
 /**
  * Class representing an event entry.
@@ -180,7 +180,7 @@ class Event {
   void writeTo(OutputStream output) throws IOException {
     if (output != null) {
       
-      FieldWriter bos = FieldWriter.newInstance(output, 256);
+      CodedOutputStream bos = CodedOutputStream.newInstance(output, 256);
       
       if (eventType != null)
         bos.writeString(1, eventType);
@@ -205,7 +205,7 @@ class Event {
         }
       }
       
-      // Both the field writer and the underlying stream are flushed, so the record is fully
+      // Both the coded stream and the underlying stream are flushed, so the record is fully
       // written when the method returns.
       bos.flush();
       output.flush();
@@ -257,7 +257,7 @@ class Event {
         this.attributes.clear();
         
         int tag = 0;
-        final FieldReader bos = FieldReader.newInstance(input);
+        final CodedInputStream bos = CodedInputStream.newInstance(input);
         
         do {
           tag = bos.readTag();
@@ -268,7 +268,7 @@ class Event {
             return;
           }
           
-          switch (FieldTags.getFieldNumber(tag)) {
+          switch (WireFormat.getTagFieldNumber(tag)) {
             case 1:
               this.eventType = bos.readString();
               break;

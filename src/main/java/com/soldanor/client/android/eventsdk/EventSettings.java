@@ -11,6 +11,7 @@ package com.soldanor.client.android.eventsdk;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -30,7 +31,6 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 
 import com.soldanor.client.android.scheduling.Scheduler;
-import com.soldanor.util.codec.ByteEncoder;
 
 final class EventSettings implements EntryCallback {
   
@@ -151,9 +151,9 @@ final class EventSettings implements EntryCallback {
     
     String name = "x-avalanche-field-" + key.name();
     if (encodedValue != null) {
-      // The value's bytes in the platform default charset go through ByteEncoder.encode with
-      // argument 2. A null value stores the ";" placeholder again, so the header is never removed.
-      String enc = ByteEncoder.encode(encodedValue.getBytes(), 2);
+      // The value's bytes in the platform default charset are Base64-encoded on one line. A null
+      // value stores the ";" placeholder again, so the header is never removed.
+      String enc = Base64.encodeToString(encodedValue.getBytes(), Base64.NO_WRAP);
       this.headers.put(name, enc);
     } else {
       this.headers.put(name, ";");
