@@ -81,7 +81,7 @@ final class LoggingThread {
   private class LogHandler extends Handler {
     
     private final AtomicInteger numLogEntries;
-    private final EventStore2 database = new EventStore2();
+    private final EventDatabase database = new EventDatabase();
 
     LogHandler(Looper looper, AtomicInteger entries) {
       super(looper);

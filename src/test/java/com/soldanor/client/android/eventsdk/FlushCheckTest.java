@@ -18,7 +18,7 @@ public class FlushCheckTest {
   @Test
   public void configureFlushesAStoreWhoseOldestEventIsOverADayOld() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    EventStore2 database = new EventStore2();
+    EventDatabase database = new EventDatabase();
     database.open(app);
     Event old = new Event();
     old.setEventType("old");

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * SQLite implementation of EventStore.
+ * SQLite database of stored events, which the LoggingThread worker opens and writes.
  */
-class EventStore2 {
+class EventDatabase {
 
     private static final String DATABASE_NAME = "cmcalClientLoggingDB";
     private static final String DATABASE_TABLE = "EVENTSTORE";

@@ -16,10 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventStore2Test {
+public class EventDatabaseTest {
   
   private final Application app = RuntimeEnvironment.getApplication();
-  private final EventStore2 store = new EventStore2();
+  private final EventDatabase store = new EventDatabase();
   private final List<Event> inserted = new ArrayList<>();
   
   /** Inserts events "b", "a" and "c", stamped 200, 100 and 300. */
