@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import com.soldanor.client.android.eventsdk.EventSettings.EventField;
+import com.soldanor.client.android.eventsdk.EventSender.EventField;
 import com.soldanor.client.common.api.keys.ApiKey;
 
 public final class EventAPI {
@@ -42,7 +42,7 @@ public final class EventAPI {
 
   private Context applicationContext;
   private EventStore eventStore;
-  private EventSettings eventSender;
+  private EventSender eventSender;
   
   private String userId;
   private SessionManager sessionManager;
@@ -93,9 +93,9 @@ public final class EventAPI {
       instance.sessionManager = new SessionManager();
       instance.locationTracker = new LocationTracker(instance.applicationContext);
       instance.eventStore = new EventStore();
-      instance.eventSender = new EventSettings(serverUrl, appId, partnerId, 
+      instance.eventSender = new EventSender(serverUrl, appId, partnerId, 
                configKey, context, instance.eventStore);
-      // Set by the key-based overload before it delegates here, so the settings object receives
+      // Set by the key-based overload before it delegates here, so the sender receives
       // the raw key.
       if (instance.configKey != null) {
         instance.eventSender.setApiKey(instance.configKey);

@@ -32,7 +32,7 @@ import org.apache.http.StatusLine;
 
 import com.soldanor.client.android.scheduling.Scheduler;
 
-final class EventSettings implements EntryCallback {
+final class EventSender implements EntryCallback {
   
   /**
    * Read once when the class loads, so changing the "EventApiSender" log level later has no effect
@@ -90,7 +90,7 @@ final class EventSettings implements EntryCallback {
   }
   
   // constructor
-  EventSettings(String url, String user, String pass, String id,
+  EventSender(String url, String user, String pass, String id,
       Context context, EventStore loggingApi) throws IllegalArgumentException {
     
     // The URL must be non-empty, start with "http" (which also admits https) and parse as
@@ -175,7 +175,7 @@ final class EventSettings implements EntryCallback {
           // collectEntries only queues the request and returns; the batch arrives later through
           // onEntriesCollected. The open/close pair brackets that queueing.
           loggingApi.open();
-          loggingApi.collectEntries(context, EventSettings.this, 2000);
+          loggingApi.collectEntries(context, EventSender.this, 2000);
           loggingApi.close();
           
         } else if (debugEnabled) {
@@ -199,18 +199,18 @@ final class EventSettings implements EntryCallback {
           if (debugEnabled)
             Log.d("EventApiSender", "+++collectedLogEntries callback");
           
-          EventSettings.this.entries = entries;
+          EventSender.this.entries = entries;
           
           // With a null or empty batch the job only clears the field and returns; the finally
           // block still resets flushing.
-          if (EventSettings.this.entries == null
-              || EventSettings.this.entries.isEmpty()) {
-            EventSettings.this.entries = null;
+          if (EventSender.this.entries == null
+              || EventSender.this.entries.isEmpty()) {
+            EventSender.this.entries = null;
             return;
           }
           
           // make compressed data buffer
-          final byte bytes[] = compress(EventSettings.this.entries);
+          final byte bytes[] = compress(EventSender.this.entries);
           
           // If compression yields no bytes, nothing is posted and the entries stay in the store.
           if (bytes == null || bytes.length == 0) {
@@ -243,16 +243,16 @@ final class EventSettings implements EntryCallback {
           
           headers.put("x-avalanche-date", dateFormat.format(new Date()));
           
-          if (EventSettings.this.headers != null) {
+          if (EventSender.this.headers != null) {
             // The field headers are copied last; their prefixed names do not clash with the fixed
             // headers above.
-            headers.putAll(EventSettings.this.headers);
+            headers.putAll(EventSender.this.headers);
           }
           
-          if (debugEnabled && bytes != null && EventSettings.this.entries != null) {
+          if (debugEnabled && bytes != null && EventSender.this.entries != null) {
             Log.d("EventApiSender", "Posting events");
             Log.d("EventApiSender", "gzip bytes: " + bytes.length + " log count: "
-                + EventSettings.this.entries.size());
+                + EventSender.this.entries.size());
           }
                            
           // A null response counts as a failed post, and the entries stay in the store for a later
@@ -277,7 +277,7 @@ final class EventSettings implements EntryCallback {
               
               // Example: logsInDb 150 and a batch of 100 leave 50, which is more than 20, so
               // another flush is requested. With logsInDb 110 only 10 remain and the loop stops.
-              long logsLeft = logsInDb - EventSettings.this.entries.size();
+              long logsLeft = logsInDb - EventSender.this.entries.size();
               // The removal of the sent batch is queued before the follow-up flush is posted.
               releaseEntries();
               

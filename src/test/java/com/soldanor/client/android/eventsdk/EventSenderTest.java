@@ -14,25 +14,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventSettingsTest {
+public class EventSenderTest {
   
   private final Application app = RuntimeEnvironment.getApplication();
   private final EventStore store = new EventStore();
   
   @Test
   public void applicationIdIsTwoLowercaseSegmentsOfUpTo32() {
-    new EventSettings("http://127.0.0.1/", null, null, "my.app/prod-2", app, store);
+    new EventSender("http://127.0.0.1/", null, null, "my.app/prod-2", app, store);
     for (String id : new String[] { "MyApp/prod", "a/b/c", "/app", "a/2b",
         "a".repeat(33) + "/b" }) {
       assertThrows(id, IllegalArgumentException.class,
-          () -> new EventSettings("http://127.0.0.1/", null, null, id, app, store));
+          () -> new EventSender("http://127.0.0.1/", null, null, id, app, store));
     }
   }
   
   @Test
   public void moreThan20EventsLeftAskForAnotherFlush() throws Exception {
     EventServer server = new EventServer(0, 204);
-    EventSettings settings = new EventSettings(server.url(), null, null, "acme/shop", app, store);
+    EventSender sender = new EventSender(server.url(), null, null, "acme/shop", app, store);
     Event stored = new Event();
     stored.setEventType("stored");
     store.open();
@@ -41,12 +41,12 @@ public class EventSettingsTest {
     Event sent = new Event();
     sent.setEventType("sent");
     
-    settings.onEntriesCollected(Collections.singletonList(sent), 21);
+    sender.onEntriesCollected(Collections.singletonList(sent), 21);
     assertNotNull(TestSupport.line(server.next(10000), "sent"));
     TestSupport.settle();
     assertNull(server.next(0));
     
-    settings.onEntriesCollected(Collections.singletonList(sent), 22);
+    sender.onEntriesCollected(Collections.singletonList(sent), 22);
     assertNotNull(TestSupport.line(server.next(10000), "sent"));
     assertNotNull(TestSupport.line(server.next(10000), "stored"));
   }
