@@ -1,9 +1,9 @@
 /*
  * Holds one event and converts it between a tagged binary record and a tab-separated text line.
- * writeTo and readFrom share the field numbers 1 type, 2 name, 3 session, 4 attribute key followed
- * by an untagged value, 5 latitude and 6 longitude. Timestamp and sequence are not in that record
- * and are set through setters. A NaN coordinate means unset and is left out of both forms. A
- * failed read leaves the DESERIALIZE_ERROR marker as the type.
+ * writeTo and readFrom share the field numbers 1 type, 2 user id, 3 session, 4 attribute key
+ * followed by an untagged value, 5 latitude and 6 longitude. Timestamp and sequence are not in
+ * that record and are set through setters. A NaN coordinate means unset and is left out of both
+ * forms. A failed read leaves the DESERIALIZE_ERROR marker as the type.
  */
 package com.soldanor.client.android.eventsdk;
 
@@ -62,7 +62,7 @@ class Event {
   private String sessionId;
   
   private String eventType;
-  private String eventName;
+  private String userId;
   
   /**
    * Insertion order is kept, so attributes are written and printed in the order they were added.
@@ -124,15 +124,15 @@ class Event {
   
   void setEventType(String eventType) {
     // A null type stores the NULL_VALUE marker and leaves the other data untouched, because
-    // resetSequence is false.
+    // clearData is false.
     if (eventType == null)
       resetTo(EntryMarker.NULL_VALUE, false);
     else
       this.eventType = eventType;
   }
   
-  void setEventName(String eventName) {
-    this.eventName = eventName;
+  void setUserId(String userId) {
+    this.userId = userId;
   }
   
   void replaceAttributes(Map<String, String> attributes) {
@@ -180,18 +180,18 @@ class Event {
   void writeTo(OutputStream output) throws IOException {
     if (output != null) {
       
-      CodedOutputStream bos = CodedOutputStream.newInstance(output, 256);
+      CodedOutputStream out = CodedOutputStream.newInstance(output, 256);
       
       if (eventType != null)
-        bos.writeString(1, eventType);
-      if (eventName != null)
-        bos.writeString(2, eventName);
+        out.writeString(1, eventType);
+      if (userId != null)
+        out.writeString(2, userId);
       if (sessionId != null)
-        bos.writeString(3, sessionId);
+        out.writeString(3, sessionId);
       if (!Double.isNaN(latitude))
-        bos.writeDouble(5, latitude);
+        out.writeDouble(5, latitude);
       if (!Double.isNaN(longitude))
-        bos.writeDouble(6, longitude);
+        out.writeDouble(6, longitude);
       
       final Set<String> keys = attributes.keySet();
       
@@ -200,14 +200,14 @@ class Event {
         if (value != null && key != null) {
           // The key carries tag 4 and the value follows with no tag; readFrom depends on this and
           // reads two strings after tag 4.
-          bos.writeString(4, key);
-          bos.writeStringNoTag(value);
+          out.writeString(4, key);
+          out.writeStringNoTag(value);
         }
       }
       
       // Both the coded stream and the underlying stream are flushed, so the record is fully
       // written when the method returns.
-      bos.flush();
+      out.flush();
       output.flush();
     }
   }
@@ -217,15 +217,15 @@ class Event {
    * other entry data.
    * 
    * @param eventType EntryMarker
-   * @param resetSequence boolean (true = also clear name, session, attributes
+   * @param clearData boolean (true = also clear user id, session, attributes
    *          and location)
    */
-  void resetTo(EntryMarker eventType, boolean resetSequence) {
+  void resetTo(EntryMarker eventType, boolean clearData) {
     this.eventType = eventType.toString();
     // With true, all other data is cleared. The coordinates become 0, not NaN, so toString then
     // prints "0.0" instead of an empty column.
-    if (resetSequence) {
-      this.eventName = "";
+    if (clearData) {
+      this.userId = "";
       this.sessionId = "";
       this.attributes.clear();
       this.latitude = 0;
@@ -250,17 +250,17 @@ class Event {
         // when the record lacks them.
         resetTo(EntryMarker.NULL_VALUE, false);
         
-        this.eventName = null;
+        this.userId = null;
         this.sessionId = null;
         this.latitude = Double.NaN;
         this.longitude = Double.NaN;
         this.attributes.clear();
         
         int tag = 0;
-        final CodedInputStream bos = CodedInputStream.newInstance(input);
+        final CodedInputStream in = CodedInputStream.newInstance(input);
         
         do {
-          tag = bos.readTag();
+          tag = in.readTag();
           
           // end of data
           if (tag == 0) {
@@ -270,28 +270,28 @@ class Event {
           
           switch (WireFormat.getTagFieldNumber(tag)) {
             case 1:
-              this.eventType = bos.readString();
+              this.eventType = in.readString();
               break;
             case 2:
-              this.eventName = bos.readString();
+              this.userId = in.readString();
               break;
             case 3:
-              this.sessionId = bos.readString();
+              this.sessionId = in.readString();
               break;
             case 4:
-              String k = bos.readString();
-              String v = bos.readString();
+              String k = in.readString();
+              String v = in.readString();
               this.attributes.put(k, v);
               break;
             case 5:
-              this.latitude = bos.readDouble();
+              this.latitude = in.readDouble();
               break;
             case 6:
-              this.longitude = bos.readDouble();
+              this.longitude = in.readDouble();
               break;
             default:
               // Unknown field numbers are skipped, so records with extra fields can still be read.
-              bos.skipField(tag);
+              in.skipField(tag);
               break;
           }
           
@@ -316,9 +316,9 @@ class Event {
   @Override
   public String toString() {
     
-    // Column order is type, sequence, timestamp, name, session, latitude, longitude, then the
-    // pairs. Example: type "tap", sequence 5, timestamp 9, with no name, session or location and
-    // one pair k=v, gives "tap" quoted, 5, 9, then five tabs and "k=v" quoted.
+    // Column order is type, sequence, timestamp, user id, session, latitude, longitude, then the
+    // pairs. Example: type "tap", sequence 5, timestamp 9, with no user id, session or location
+    // and one pair k=v, gives "tap" quoted, 5, 9, then five tabs and "k=v" quoted.
     final StringBuilder sb = new StringBuilder();
     
     appendQuoted(sb, this.eventType);
@@ -328,8 +328,8 @@ class Event {
     sb.append(this.timestamp);
     sb.append('\t');
     
-    if (this.eventName != null) {
-      sb.append('"').append(Checksum.escape(this.eventName)).append('"');
+    if (this.userId != null) {
+      sb.append('"').append(Checksum.escape(this.userId)).append('"');
     }
     
     sb.append('\t');

@@ -396,7 +396,7 @@ public final class EventAPI {
         throw new IllegalStateException("EventAPI.openSession was not called");
       }
       event.setSessionId(instance.sessionManager.getSessionId());
-      event.setEventName(instance.userId);
+      event.setUserId(instance.userId);
       
       // If location logging is enabled, add last known location to event.
       if (instance.logLocation) {

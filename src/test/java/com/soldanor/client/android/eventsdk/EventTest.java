@@ -34,7 +34,7 @@ public class EventTest {
   public void recordRoundTripAndTextLine() throws Exception {
     Event event = new Event();
     event.setEventType("tap\"x");
-    event.setEventName("u1");
+    event.setUserId("u1");
     event.setSessionId("s\t1");
     Map<String, String> pairs = new LinkedHashMap<>();
     pairs.put("k", "v=w");
