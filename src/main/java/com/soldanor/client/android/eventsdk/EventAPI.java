@@ -78,8 +78,8 @@ public final class EventAPI {
   /**
    * Only the first successful call takes effect; later calls return without changing any settings.
    */
-  public static void configure(Context context, String serverUrl, String appId,
-          String partnerId, String configKey) throws IllegalArgumentException {
+  public static void configure(Context context, String serverUrl, String username,
+          String password, String appId) throws IllegalArgumentException {
     if (context == null) {
       throw new IllegalArgumentException("context cannot be null");
     }
@@ -93,8 +93,8 @@ public final class EventAPI {
       instance.sessionManager = new SessionManager();
       instance.locationTracker = new LocationTracker(instance.applicationContext);
       instance.eventStore = new EventStore();
-      instance.eventSender = new EventSender(serverUrl, appId, partnerId, 
-               configKey, context, instance.eventStore);
+      instance.eventSender = new EventSender(serverUrl, username, password, 
+               appId, context, instance.eventStore);
       // Set by the key-based overload before it delegates here, so the sender receives
       // the raw key.
       if (instance.configKey != null) {
@@ -183,8 +183,7 @@ public final class EventAPI {
     //save the configKey
     instance.configKey = key;
     ApiKey k = ApiKey.parse(key);
-    // The app id is formed as customer id and app id joined by "/"; username and password travel
-    // as appId and partnerId.
+    // The app id is formed as customer id and app id joined by "/".
     String appId = k.customerId() + "/" + k.appId();
     configure(context, serverUrl, k.username(), k.password(), appId);
   }
