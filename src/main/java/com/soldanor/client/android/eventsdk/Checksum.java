@@ -133,7 +133,7 @@ final class Checksum {
   }
 
   @SuppressWarnings("deprecation")
-  static String getDeviceId2(Context context) {
+  static String getTelephonyDeviceId(Context context) {
     String id = null;
     try {
       TelephonyManager mgr = (TelephonyManager) context

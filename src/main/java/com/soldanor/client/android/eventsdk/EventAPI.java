@@ -110,7 +110,7 @@ public final class EventAPI {
       if (deviceId == null) {
         deviceId = Checksum.getAndroidId(instance.applicationContext);
         if (deviceId == null) {
-          deviceId = Checksum.getDeviceId2(instance.applicationContext);
+          deviceId = Checksum.getTelephonyDeviceId(instance.applicationContext);
         }
       }
       if (deviceId != null) {

@@ -144,16 +144,16 @@ final class EventSender implements EntryCallback {
     this.apiKey = key;
   }
   
-  void setHeader(EventField key, String encodedValue) {
+  void setHeader(EventField key, String value) {
     
     if (key == null)
       return;
     
     String name = "x-avalanche-field-" + key.name();
-    if (encodedValue != null) {
+    if (value != null) {
       // The value's bytes in the platform default charset are Base64-encoded on one line. A null
       // value stores the ";" placeholder again, so the header is never removed.
-      String enc = Base64.encodeToString(encodedValue.getBytes(), Base64.NO_WRAP);
+      String enc = Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
       this.headers.put(name, enc);
     } else {
       this.headers.put(name, ";");

@@ -26,7 +26,7 @@ class LocationTracker implements LocationCallback {
   private static final String TAG = LocationTracker.class.getSimpleName();
   private static final boolean debugEnabled = Log.isLoggable(TAG, Log.DEBUG);
   
-  private final LocationFetcher timeoutHandler;
+  private final LocationFetcher locationFetcher;
   private final LocationManager locationManager;
   private final Context context;
   
@@ -39,7 +39,7 @@ class LocationTracker implements LocationCallback {
         .getSystemService(Context.LOCATION_SERVICE);
     
     // using helper to manage timeouts
-    this.timeoutHandler = new LocationFetcher(LocationTracker.this);
+    this.locationFetcher = new LocationFetcher(LocationTracker.this);
   }
   
   void requestLocation() {
@@ -81,7 +81,7 @@ class LocationTracker implements LocationCallback {
     }
     
     if (bestProvider != null) {
-      timeoutHandler.requestLocation(this.locationManager, bestProvider, timeout);
+      locationFetcher.requestLocation(this.locationManager, bestProvider, timeout);
     } else {
       onLocationUnavailable();
     }

@@ -35,19 +35,19 @@ public class LocationFetcher implements LocationListener {
   /**
    * Start location updates
    * @param locationManager Instance of the Android LocationManager.
-   * @param serviceName The location provider to use for location updates.
+   * @param provider The location provider to use for location updates.
    * @param timeout Time in milliseconds to wait for a fresh location before returning
    * the last known location.
    * 
    * Note: This can be called from any thread
    */
   public synchronized void requestLocation(LocationManager locationManager, 
-          final String serviceName, final long timeout) {
+          final String provider, final long timeout) {
     this.locationManager = locationManager;
     locationRequested = true;
     // Zero minimum time and distance ask for the first fix as soon as the provider has one;
     // updates are delivered on the main looper whatever the calling thread.
-    locationManager.requestLocationUpdates(serviceName, 0 ,0, 
+    locationManager.requestLocationUpdates(provider, 0 ,0, 
             this, Looper.getMainLooper());
     
     // Create a timer to return the last known location if the
@@ -70,7 +70,7 @@ public class LocationFetcher implements LocationListener {
         
         // Falls back to the provider's cached fix; a null result is reported as unavailable rather
         // than passed on.
-        Location location = LocationFetcher.this.locationManager.getLastKnownLocation(serviceName);
+        Location location = LocationFetcher.this.locationManager.getLastKnownLocation(provider);
         if (location != null) {
           if (listener != null) {
             listener.onLocation(location);
