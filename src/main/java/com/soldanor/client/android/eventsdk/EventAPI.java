@@ -508,11 +508,9 @@ public final class EventAPI {
    * Returns whether automatic flushing is enabled.
    */
   static boolean isAutomaticFlushing() {
-    boolean temp;
     synchronized(instance) {
-      temp = instance.automaticFlushing;
+      return instance.automaticFlushing;
     }
-    return temp;
   }
   
   private Map<String, String> buildFlushParams(FlushReason reason) {

@@ -414,7 +414,7 @@ class EventDatabase {
 
             // Databases that report a version below 18 get no checksum, so their rows are written
             // without one.
-            if (18 <= dbVersion) {
+            if (DATABASE_VERSION <= dbVersion) {
                 long checksum = Checksum.adler32Checksum(body);
                 cv.put(KEY_CHECKSUM, checksum);
             }
