@@ -328,9 +328,7 @@ class Event {
     sb.append(this.timestamp);
     sb.append('\t');
     
-    if (this.userId != null) {
-      sb.append('"').append(Checksum.escape(this.userId)).append('"');
-    }
+    appendQuoted(sb, this.userId);
     
     sb.append('\t');
     appendQuoted(sb, this.sessionId);

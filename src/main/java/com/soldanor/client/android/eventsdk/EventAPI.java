@@ -320,7 +320,7 @@ public final class EventAPI {
         }
         
         instance.eventSender.flush();
-        // Cleared only after send returns; if send throws, pendingFlush stays set.
+        // Cleared only after flush returns; if flush throws, pendingFlush stays set.
         instance.pendingFlush = false;
       }
     } finally {
